@@ -1,0 +1,34 @@
+package at.siemens.games.soccer.client;
+
+import at.siemens.games.soccer.model.Label;
+
+public class GameState extends Label
+{
+
+    public GameState() {
+        super("");
+        reset();
+    }
+
+    public void advanceState() {
+        state++;
+        if(state > 2) {
+            state = 0;
+        }
+    }
+
+    public void reset() {
+        state = 0;
+        counter = 0;
+    }
+
+    public int state;
+
+    public int counter;
+
+    public static final int PHASE_START = 0;
+
+    public static final int PHASE_MIDDLE = 1;
+
+    public static final int PHASE_END = 2;
+}

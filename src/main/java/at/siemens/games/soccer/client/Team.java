@@ -1,0 +1,25 @@
+package at.siemens.games.soccer.client;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+public class Team extends at.siemens.games.soccer.model.TeamInfo {
+
+    public Team(DataInputStream readIn)
+    throws IOException , EOFException {
+        this(readIn, false);
+    }
+
+    public Team(DataInputStream readIn, boolean implies)
+    throws IOException , EOFException {
+        setName(readIn.readUTF());
+        if (implies) {
+            setLabel(readIn.readUTF());
+            setPoints(-1);
+        }
+        else{
+            setPoints(readIn.readShort());
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.siemens.mp.game;
+
+/**
+ * All three calls return at once and keep no timing or state.
+ */
+public class Vibrator {
+	public static void triggerVibrator(int ms) {
+	}
+
+	public static void startVibrator() {
+	}
+
+	public static void stopVibrator() {
+	}
+}
