@@ -612,7 +612,7 @@ public class GameClient extends Board
         return turnFlag != 0;
     }
 
-    public boolean isFinished2 ()
+    public boolean isPenalty ()
     {
         return finished2;
     }

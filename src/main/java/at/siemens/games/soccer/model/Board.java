@@ -132,15 +132,15 @@ public abstract class Board
 	    return lastPoints[team];
 	}
 	
-	public int getTally(int team) {
+	public int getCorners(int team) {
 	    return tally[team];
 	}
 	
-	public int getStanding(int team) {
+	public int getLastCorners(int team) {
 	    return standings[team];
 	}
 	
-	public synchronized int getMoveCount() {
+	public synchronized int getMatchTime() {
 		return moveCount;
 	}
 	
@@ -148,7 +148,7 @@ public abstract class Board
 		moveCount++;
 	}
 
-	public void setCurrentTeam(int team) {
+	public void setPhase(int team) {
 		this.currentTeam = team;
 	}	
 
@@ -168,11 +168,11 @@ public abstract class Board
 		return pieces[TEAM_HOME][i].getY();
 	}	
 	
-	public int getCursorX() {
+	public int getBallX() {
 		return cursor[currentTeam].getX();
 	}
 	
-	public int getCursorY() {
+	public int getBallY() {
 		return cursor[currentTeam].getY();
 	}	
 	
@@ -206,7 +206,7 @@ public abstract class Board
           return false;
 	}
 	
-	public int getDirection() {
+	public int getBallDirection() {
 		return direction;
 	}
 	

@@ -3,7 +3,7 @@ package at.siemens.games.soccer.model;
 /**
  * NONE, HOME and AWAY are plain int codes. Nothing in this class uses them.
  */
-public class Team {
+public class TeamInfo {
 
     public static final int NONE = 0;
     public static final int HOME = 1;
@@ -13,12 +13,12 @@ public class Team {
     private int points;
     private String label;
     
-    public Team() {
+    public TeamInfo() {
         // With no name given, the team is named "unknown".
         this("unknown");
     }
     
-    public Team(String name) {
+    public TeamInfo(String name) {
         this.name = name;
     }
     

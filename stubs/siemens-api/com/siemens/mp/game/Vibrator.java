@@ -1,3 +1,4 @@
+// Stand-in for the Siemens phone API (com.siemens.mp): it does nothing on the emulated phone.
 package com.siemens.mp.game;
 
 /**

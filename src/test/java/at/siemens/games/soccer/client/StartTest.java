@@ -1,0 +1,26 @@
+package at.siemens.games.soccer.client;
+
+import static at.siemens.games.soccer.client.Phone.*;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import at.siemens.games.client.ConsoleLogger;
+
+/** Job 1: the first start shows the splash status lines, the welcome alert, then the preferences. */
+public class StartTest {
+
+    public static class QuietLogger extends ConsoleLogger {
+    }
+
+    @Test
+    public void firstStartWelcomesThenOpensPreferences() throws Exception {
+        start("Logger: at.siemens.games.soccer.client.StartTest$QuietLogger");
+        awaitConsole("status:reading prefs...");
+        awaitConsole("status:loading gfx...");
+        dismissAlert("Welcome to ACME SoccerLeague !");
+        awaitTitle("Preferences");
+        // the JAD's Logger property picks the app's logger
+        assertTrue(SoccerApp.logger instanceof QuietLogger);
+    }
+}
