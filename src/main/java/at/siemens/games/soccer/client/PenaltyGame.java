@@ -351,9 +351,9 @@ public class PenaltyGame extends Thread implements InputListener,
 								}
 								if (shooter != -1) {
 									// Each slot takes two characters in the move string, so
-									// halving the match position gives the slot index. "P" at
-									// position 2 means slot 1.
-									shooter = shooter / 2;
+									// halving the match position gives the own player, counted
+									// from playerBase. "P" at position 2 means slot 1 on side 0.
+									shooter = shooter / 2 + playerBase;
 								}
 								if (shooter == -1) {
 									// wenn kein Schuß, dann trotzdem den
@@ -364,7 +364,7 @@ public class PenaltyGame extends Thread implements InputListener,
 										// Stats from index 3 are compared with the shot letters
 										// 'S' and 'P'. When several match, the last one wins.
 										if (stats[slot+3] == 'S' || stats[slot+3] == 'P') { 
-											shooter = slot;
+											shooter = slot + 3 - playerBase;
 										}
 									}
 								}
@@ -874,7 +874,7 @@ public class PenaltyGame extends Thread implements InputListener,
 		screen.clearBuffer();
 		graphics.setColor(0);
 		int xpos = cellWidth * state.getBallX();
-		int ypos = cellWidth * state.getBallY();
+		int ypos = cellHeight * state.getBallY();
 		int oldp = p;
 		if (forward) {
 			// During the shot animation the players stay at their start cells and only the ball
@@ -891,7 +891,7 @@ public class PenaltyGame extends Thread implements InputListener,
 			// pos 64 and a ball moved 3 cells, the offset is 10*64*3>>7 = 15 pixels, half of the
 			// path.
 			xpos = xpos + (cellWidth*oldp*(ballX-state.getBallX())>>7);
-			ypos = ypos + (cellWidth*oldp*(ballY-state.getBallY())>>7);
+			ypos = ypos + (cellHeight*oldp*(ballY-state.getBallY())>>7);
 			graphics.drawRect(pitchLeft+xpos+cellCenterX-1, fieldTop+ypos+cellCenterY-1, 3, 3);
 		} else {
 			graphics.drawRect(pitchLeft+state.interpolateBallEnd(p, cellWidth)+cellCenterX-1,

@@ -447,11 +447,17 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         if(this.teamId >= 0) {
             this.host.displayStartUpMsg("logged in...");
             // The session name is compared with MIDlet-Version. When they differ, an update notice
-            // is shown and action 4 opens the users list once the alert closes.
+            // is shown, and the caller opens the users list once the alert closes. The pause lets
+            // the alert become current, so waitForAlert waits for it.
             if(this.gameClient.getSessionName() != null && !this.gameClient.getSessionName().equals(this.host.getAppProperty("MIDlet-Version"))) {
                 this.host.showAlert("New version available at http://www.soccerleague.example/soccer", false);
-                ActionThread usersThread = new ActionThread(this, 4);
-                usersThread.start();
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                    ;
+                }
+
+                this.host.waitForAlert();
             }
         } else {
             String message;
@@ -688,6 +694,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
             this.host.showAlert("Challenge failed!\nPossible Reason:\n o Time out \n o Player joined other game \n o Player quit",
                                 false);
             this.usersList.setTitle("Users Online");
+            this.startUpdater();
         }
 
         this.usersList.setTitle("Users Online");
@@ -896,6 +903,15 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 break;
             case 1:
                 this.outer.host.showAlert("You have been challenged by " + GameClient.getInstance().getTeamName(), false);
+                // As in ActionThread, the pause lets the alert become current, so the match starts
+                // once it is dismissed instead of replacing it.
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                    ;
+                }
+
+                this.outer.host.waitForAlert();
                 this.outer.startGame(1);
                 return false;
             }

@@ -115,7 +115,8 @@ class Phone {
         long end = System.currentTimeMillis() + 90000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; screen: " + describe(current()));
+                fail("timed out waiting for " + what + "; screen: " + describe(current()) + "; stand-in got: "
+                        + serverLog.subList(Math.max(0, serverLog.size() - 4), serverLog.size()));
             }
             Thread.sleep(50);
         }
@@ -275,14 +276,24 @@ class Phone {
         });
     }
 
-    /** Presses on cell x, y of the pitch, drags to toX, toY and lets go there. */
-    static void drag(int x, int y, int toX, int toY) {
+    /** Presses on cell x, y of the pitch, drags to toX, toY and lets go there; on one cell, a tap. */
+    static void drag(int x, int y, int toX, int toY) throws Exception {
         int[] from = cell(x, y);
         int[] to = cell(toX, toY);
         display().pointerPressed(from[0], from[1]);
-        display().pointerDragged(from[0] + 1, from[1]);
-        display().pointerDragged(to[0], to[1]);
+        if (x != toX || y != toY) {
+            display().pointerDragged(from[0] + 1, from[1]);
+            display().pointerDragged(to[0], to[1]);
+        }
         display().pointerReleased(to[0], to[1]);
+        // pointer events are queued for the event thread, commands are not: let them go first
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await();
     }
 
     static void fillPrefs(String team, String password, String server, String port) throws Exception {
