@@ -224,7 +224,7 @@ public class SoccerServer implements HttpHandler {
         // a login on a client that still holds a session ends that one, and any match is left
         sessions.remove(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
         leave(team);
-        String cookie = "SID=" + (++nextSession) + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        String cookie = "SID=" + (++nextSession);
         sessions.put(cookie, team);
         exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
         out.writeShort(team.id);

@@ -3,7 +3,4 @@
 package com.siemens.mp;
 
 public class NotAllowedException extends Exception {
-	public NotAllowedException(String msg) {
-		super(msg);
-	}
 }
