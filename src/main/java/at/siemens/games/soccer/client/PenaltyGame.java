@@ -131,6 +131,8 @@ public class PenaltyGame extends Thread implements InputListener,
 		inputOpen = false;
 		exitRequested = false;
 		finished = false;
+		homeScore = "0";
+		awayScore = "0";
 		this.screen = screen;
 		this.sprites = sprites;
 		this.banners = banners;
