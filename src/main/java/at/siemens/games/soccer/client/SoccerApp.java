@@ -679,7 +679,6 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         this.setUserCommands(false);
         this.updaterStopped=true;
         this.usersList.setTitle("challenging...");
-        this.display.setCurrent(this.usersList);
 
         // wait until the update thread has noticed the stop flag
         while(this.updateThread != null && this.updateThread.isAlive()) {

@@ -1,6 +1,9 @@
 package at.siemens.games.soccer.client;
 
 import static at.siemens.games.soccer.client.Phone.*;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -20,7 +23,11 @@ public class ChallengeTest {
         // Bob is in a match of his own by the time Ann chooses him
         bob.send("act=challenge&=-1");
         choose("Bob");
-        dismissAlert("Challenge failed!");
+        // the alert stays once the screen changes queued during the challenge have run
+        flush();
+        assertTrue(describe(current()), current() instanceof Alert
+                && ((Alert) current()).getString().startsWith("Challenge failed!"));
+        command("OK");
         // the list goes on following the teams online
         new Rival().login("Cid", "pc");
         awaitEntries("Computer", "Cid");

@@ -236,11 +236,27 @@ class Phone {
         return entries;
     }
 
-    /** Chooses an entry of the current list, as the select key does. */
-    static void choose(String entry) {
+    /**
+     * Chooses an entry of the current list with the select key (-5), which reaches the list through
+     * the emulator's event queue as in the window; returns once the key has been handled.
+     */
+    static void choose(String entry) throws Exception {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         list.setSelectedIndex(entries().indexOf(entry), true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        display().keyPressed(-5);
+        display().keyReleased(-5);
+        flush();
+    }
+
+    /** Waits until the emulator's event queue has run what was put on it so far. */
+    static void flush() throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await();
     }
 
     static void keys(String keys) throws Exception {
@@ -287,13 +303,7 @@ class Phone {
         }
         display().pointerReleased(to[0], to[1]);
         // pointer events are queued for the event thread, commands are not: let them go first
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        done.await();
+        flush();
     }
 
     static void fillPrefs(String team, String password, String server, String port) throws Exception {
