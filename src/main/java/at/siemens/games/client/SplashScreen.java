@@ -43,8 +43,9 @@ public class SplashScreen extends MIDlet implements AppHost{
 
         // The class named by the AppClass property needs a public no-argument constructor and must
         // implement Application. It is loaded on its own thread so startApp returns and the canvas
-        // can paint meanwhile.
-        new Thread(){
+        // can paint meanwhile. The thread starts once the canvas is current, so no alert the
+        // application shows is replaced by it.
+        final Thread loader = new Thread(){
             public void run(){
                 try {
                     app=(Application) Class.forName(getAppProperty("AppClass")).newInstance();
@@ -53,7 +54,12 @@ public class SplashScreen extends MIDlet implements AppHost{
                     e.printStackTrace();
                 }
             }//run
-        }.start();
+        };
+        display.callSerially(new Runnable(){
+            public void run(){
+                loader.start();
+            }
+        });
     }
 
     public void destroyApp(boolean unconditional){
