@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -189,9 +190,9 @@ public class SoccerServer implements HttpHandler {
 
     /**
      * Splits "act=login&user=A&=secret&time=1" at '&' and the first '='; the client sends values
-     * as typed, with only spaces turned into %20.
+     * percent-encoded, such as a space as %20.
      */
-    static HashMap parse(String query) {
+    static HashMap parse(String query) throws IOException {
         HashMap params = new HashMap();
         if (query == null) {
             return params;
@@ -200,7 +201,7 @@ public class SoccerServer implements HttpHandler {
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
             if (eq >= 0) {
-                params.put(pairs[i].substring(0, eq), pairs[i].substring(eq + 1).replace("%20", " "));
+                params.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
             }
         }
         return params;

@@ -36,8 +36,12 @@ public class SplashScreen extends MIDlet implements AppHost{
 
 
     Application app=null;
+    private Thread loader=null;
     // when app is in foreground
     public void startApp() 	{
+        // On a resume after pauseApp the application is already loaded and keeps its screen.
+        if (loader!=null)
+            return;
         Display display = Display.getDisplay(this);
         display.setCurrent(canvas);
 
@@ -45,7 +49,7 @@ public class SplashScreen extends MIDlet implements AppHost{
         // implement Application. It is loaded on its own thread so startApp returns and the canvas
         // can paint meanwhile. The thread starts once the canvas is current, so no alert the
         // application shows is replaced by it.
-        final Thread loader = new Thread(){
+        loader = new Thread(){
             public void run(){
                 try {
                     app=(Application) Class.forName(getAppProperty("AppClass")).newInstance();
@@ -76,11 +80,12 @@ public class SplashScreen extends MIDlet implements AppHost{
         alert.setString(msg);
         alert.setTimeout(Alert.FOREVER);
         // The alert returns to the current screen, or to the splash canvas when nothing is shown
-        // yet.
+        // yet. An alert that is already shown just takes the new text and keeps its return screen.
         Displayable dp=getDisplay().getCurrent();
         if (dp==null)
             dp=canvas;
-        getDisplay().setCurrent(alert, dp);
+        if (dp!=alert)
+            getDisplay().setCurrent(alert, dp);
 
         if (exit){
             statusText="aborting...";
@@ -165,11 +170,12 @@ public class SplashScreen extends MIDlet implements AppHost{
             }
 
             g.drawRect(0,0, getWidth()-1, getHeight()-1);
-            // The font height is measured once, on the first paint.
+            // The font height is measured once, on the first paint. Each paint gets a fresh
+            // Graphics, so the font is set every time.
             if (textHeight==-1){
                 textHeight=font.getHeight();
-                g.setFont(font);
             }
+            g.setFont(font);
 
             if (screen.statusText!=""){
                 // The bar is textHeight+4 high at the bottom edge. With height 160 and textHeight

@@ -165,20 +165,21 @@ public abstract class AbstractHttpRequest {
 	public abstract void disconnect() throws IOException;
 
 	/**
-	 * encodes spaces as %20 in strings
+	 * encodes spaces as %20 in strings, and the other characters that would change the query, such
+	 * as '&', '=', '+' and '%', as %XX too
 	 */
 	public static String encodeSpaces(String s){
-		// Only ' ' becomes "%20"; all other characters pass unchanged. "a b c" gives "a%20b%20c".
-		// Without spaces the same string is returned, and null throws.
-		if (s.indexOf(' ')==-1)
-			return s;
+		// Letters, digits, "-_.~" and characters above 127 pass unchanged; every other character
+		// becomes %XX. "a b&c" gives "a%20b%26c", and null throws.
 		StringBuffer sb= new StringBuffer(s.length());
 
-		for (int i=0; i<s.length(); i++)
-			if (s.charAt(i)==' ')
-				sb.append("%20");
+		for (int i=0; i<s.length(); i++) {
+			char c=s.charAt(i);
+			if (c<128 && !Character.isDigit(c) && !Character.isLowerCase(c) && !Character.isUpperCase(c) && "-_.~".indexOf(c)==-1)
+				sb.append(c<16 ? "%0" : "%").append(Integer.toHexString(c).toUpperCase());
 			else
-				sb.append(s.charAt(i));
+				sb.append(c);
+		}
 
 		return sb.toString();
 	}

@@ -249,7 +249,8 @@ public class GameClient extends Board
     {
         if ( !online )
         {
-            submitTurn ("");
+            // a turn in which no player moves
+            submitTurn ("M0M0M0");
             return 1;
         }
         DataInputStream in = null;
@@ -552,7 +553,6 @@ public class GameClient extends Board
                     break;
                 }
             }
-            Random random = new Random (System.currentTimeMillis ());
             if ( blocker != -1 )
             {
 
@@ -643,5 +643,7 @@ public class GameClient extends Board
     private String params[][];
 
     private boolean finished2;
+
+    private Random random = new Random (System.currentTimeMillis ());
 
 }

@@ -182,6 +182,9 @@ public class PenaltyGame extends Thread implements InputListener,
 		while (true) {
 			// Idles in 200 ms steps until init sets running. run only returns after exitRequested.
 			if (!running) {
+				if (exitRequested) {
+					return;
+				}
 				try {
 					Thread.sleep(200L);
 				} catch (Exception e) {}
@@ -440,7 +443,7 @@ public class PenaltyGame extends Thread implements InputListener,
 								if (state.getCorners(0) != state.getLastCorners(0)
 										|| state.getCorners(1) != state.getLastCorners(1)) {
 									lScore = "corners "+state.getCorners(0)+" : "+state.getCorners(1);
-									if (side == 0) {
+									if (side == 1) {
 										lScore = "corners "+state.getCorners(1)+" : "+state.getCorners(0);
 									}
 								}
@@ -497,9 +500,9 @@ public class PenaltyGame extends Thread implements InputListener,
 										banners[0],
 										sScore,
 										100, 2000, 0);
+								// endGame brings back the users list
 								endGame();
 								try {Thread.sleep(2000L);} catch (Exception e) {}
-								this.app.notifyGameEnd();
 							}
 
 						} while (!finished);
@@ -532,7 +535,6 @@ public class PenaltyGame extends Thread implements InputListener,
 									sScore,
 									100, 2000, 0);
 							endGame();
-							this.app.notifyGameEnd();
 						}
 
 						// break out by abort

@@ -276,6 +276,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                     } catch (Exception e) {
                         tileImages = null;
                         appHost.showAlert("Unable to load " + sheetFile, true);
+                        return;
                     }
 
                     // cut the sheet into six tiles laid out side by side
@@ -686,8 +687,9 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         }
 
         int opponentId = this.gameClient.getTeams().getTeamId(this.usersList.getString(selectedIndex));
-        // -1 means the challenge failed. The title is reset after either branch.
-        if(this.gameClient.sendChallenge(opponentId) != -1) {
+        // A negative result, -1 or ERROR_FAILED, means the challenge failed. The title is reset
+        // after either branch.
+        if(this.gameClient.sendChallenge(opponentId) >= 0) {
             this.startGame(this.gameClient.getChallengeId());
         } else {
             this.host.showAlert("Challenge failed!\nPossible Reason:\n o Time out \n o Player joined other game \n o Player quit",

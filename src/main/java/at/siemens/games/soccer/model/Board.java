@@ -338,11 +338,11 @@ public abstract class Board
 					
 					cursor[TEAM_HOME].setXY(x, y);										
 					
-					// For example, 1→7, 3→9, 4→2, 6→0.
-					if ((direction + 6) > 9) {						
-						direction = (direction + 6) % 4; 
+					// The shot's step s is reflected, for example 1→7, 3→9, 4→2, 6→0.
+					if ((s + 6) > 9) {						
+						direction = (s + 6) % 4; 
 					} else {					
-						direction = direction + 6;
+						direction = s + 6;
 					}
 					
 					toggled = false;
@@ -380,10 +380,10 @@ public abstract class Board
 			}
 			
 			if ((x < 0) || (x > 7)) {
-				// Goal test reads cursor[0], not the moving cursor[1].
-				if (((cursor[TEAM_NONE].getX() == 0) || (cursor[TEAM_NONE].getX() == 7))
-						&& (cursor[TEAM_NONE].getY() > 1) && (cursor[TEAM_NONE].getY() < 5)) {
-					if (cursor[TEAM_NONE].getX() == 0) {
+				// Goal test reads the moving cursor[1], which stands on the end line.
+				if (((cursor[TEAM_HOME].getX() == 0) || (cursor[TEAM_HOME].getX() == 7))
+						&& (cursor[TEAM_HOME].getY() > 1) && (cursor[TEAM_HOME].getY() < 5)) {
+					if (cursor[TEAM_HOME].getX() == 0) {
 						x = 0;
 						points[TEAM_HOME]++;
 					} else {

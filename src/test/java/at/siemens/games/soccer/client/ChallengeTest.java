@@ -9,7 +9,10 @@ import org.junit.Test;
 
 import at.siemens.games.client.BufferedCanvas;
 
-/** Job 5: choosing a team that cannot be challenged fails; choosing "Computer" starts a match. */
+/**
+ * Job 5: choosing a team that cannot be challenged fails, and so does any challenge once the server
+ * is gone; choosing "Computer" starts a match.
+ */
 public class ChallengeTest {
 
     @Test
@@ -27,13 +30,28 @@ public class ChallengeTest {
         flush();
         assertTrue(describe(current()), current() instanceof Alert
                 && ((Alert) current()).getString().startsWith("Challenge failed!"));
-        command("OK");
-        // the list goes on following the teams online
-        new Rival().login("Cid", "pc");
-        awaitEntries("Computer", "Cid");
+        // the list goes on polling: Bob leaves his match and challenges Ann while the alert is up
+        bob.send("act=cancelGame");
+        bob.send("act=challenge&=1");
+        dismissAlert("You have been challenged by Bob");
+        awaitInput(7, 3);
+        // Bob stays in that match until he plays on, so he is not listed
+        command("Cancel");
+        awaitEntries("Computer");
 
         choose("Computer");
         awaitServer("Ann: act=challenge&=-1");
         awaitInput(0, 3);
+        command("Cancel");
+        awaitEntries("Computer");
+
+        lastServer.destroy();
+        lastServer.waitFor();
+        dismissAlert("Unable to connect to soccer server");
+        awaitEntries("Computer");
+        choose("Computer");
+        flush();
+        assertTrue(describe(current()), current() instanceof Alert
+                && ((Alert) current()).getString().startsWith("Challenge failed!"));
     }
 }

@@ -25,6 +25,9 @@ public class LoginErrorsTest {
         dismissAlert("Unable to connect to soccer server");
         tryLogin("Ann", "wrong", port);
         dismissAlert("Invalid Login");
+        // the whole password reaches the server, '&' and all
+        tryLogin("Ann", "pw&x", port);
+        dismissAlert("Invalid Login");
         tryLogin("", "pw", port);
         dismissAlert("Invalid Login");
         awaitStartScreen();

@@ -44,6 +44,7 @@ class Phone {
     static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
     static final StringBuffer console = new StringBuffer();
     static int port;
+    static Process lastServer;
 
     /** Starts the stand-in on a free loopback port and returns that port. */
     static int startServer(String... args) throws Exception {
@@ -51,6 +52,7 @@ class Phone {
         Collections.addAll(cmd, System.getProperty("java.home") + "/bin/java", "stubs/soccer-server/SoccerServer.java", "0");
         Collections.addAll(cmd, args);
         final Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        lastServer = server;
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
