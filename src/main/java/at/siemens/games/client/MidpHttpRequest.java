@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import at.siemens.games.net.AbstractHttpRequest;
 
@@ -66,13 +63,13 @@ public class MidpHttpRequest extends AbstractHttpRequest {
 	 */
 	public void close2() throws IOException{
 		if (httpConn!=null)
-			((Connection)httpConn).close();
+			httpConn.close();
 		httpConn=null;
 	}
 
 	public void disconnect() throws IOException{
 		if (httpConn!=null)
-			((Connection)httpConn).close();
+			httpConn.close();
 		httpConn=null;
 	}
 
@@ -110,14 +107,14 @@ public class MidpHttpRequest extends AbstractHttpRequest {
 	}
 
 	protected OutputStream openOutputStream2() throws Exception {
-		return ((OutputConnection)httpConn).openOutputStream();
+		return httpConn.openOutputStream();
 	}
 
 	protected InputStream openInputStream2() throws Exception {
 		// Reading the response code sends the request if it has not been sent yet. This runs even
 		// when no logger is set.
 		log("ResponseCode:"+httpConn.getResponseCode());
-		return ((InputConnection)httpConn).openInputStream();
+		return httpConn.openInputStream();
 	}
 
 }

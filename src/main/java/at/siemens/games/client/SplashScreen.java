@@ -117,7 +117,7 @@ public class SplashScreen extends MIDlet implements AppHost{
     public void waitForAlert(){
         try {
             while (alert.isShown()){
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
             }
         } catch (Throwable th){ return; }
     }

@@ -143,12 +143,12 @@ public class PenaltyGame extends Thread implements InputListener,
 		// Centers the eight-cell pitch and shifts it 15 pixels left to leave room for the 20-pixel
 		// panel. With width 101 and cellWidth 10, (101-80)/2-15 = -5 is clamped to 0 and
 		// panelRight becomes 100.
-		panelLeft = (((javax.microedition.lcdui.Canvas)screen).getWidth() - 8 * cellWidth) / 2 - 15;
+		panelLeft = (screen.getWidth() - 8 * cellWidth) / 2 - 15;
 		if (panelLeft < 0)
 			panelLeft = 0;
 		pitchLeft = panelLeft;
 		panelRight = panelLeft + 8 * cellWidth + 20;
-		scoreTop = (((javax.microedition.lcdui.Canvas)screen).getHeight() - 7 * cellHeight) / 2;
+		scoreTop = (screen.getHeight() - 7 * cellHeight) / 2;
 		fieldTop = scoreTop;
 		fieldBottom = fieldTop + 7 * cellHeight;
 		pitchRight = pitchLeft + 8 * cellWidth;
@@ -559,8 +559,8 @@ public class PenaltyGame extends Thread implements InputListener,
 		graphics.setColor(0);
 		graphics.drawRect(panelLeft, ybottom, panelRight-panelLeft-1, 11);
 		graphics.drawString(status, panelLeft + 2, fieldBottom - 10, ANCHOR);
-		((javax.microedition.lcdui.Canvas)screen).repaint();
-		((javax.microedition.lcdui.Canvas)screen).serviceRepaints();
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	private void showBanner(javax.microedition.lcdui.Graphics graphics,
@@ -577,7 +577,7 @@ public class PenaltyGame extends Thread implements InputListener,
 		graphics.drawImage(banner,
 				panelLeft + (panelRight - panelLeft - banner.getWidth()) / 2,
 				scoreTop, ANCHOR);
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 		try {
 			Thread.sleep(initialSleep);
 		} catch (Exception e) {}
@@ -844,7 +844,7 @@ public class PenaltyGame extends Thread implements InputListener,
 		}
 
 		drawPitch();
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 	}
 
 	private void drawPitch() {
@@ -902,19 +902,19 @@ public class PenaltyGame extends Thread implements InputListener,
 					fieldTop+state.interpolateBallStart(p, cellHeight)+cellCenterY-1, 3, 3);
 		}
 		drawPitch();
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 	}
 
 	void setCommandsEnabled(boolean enabled) {
 		log.debug("canvas:"+screen);
 		if (enabled) {
-			((javax.microedition.lcdui.Displayable)screen).addCommand(cancelCommand);
-			((javax.microedition.lcdui.Displayable)screen).addCommand(submitCommand);
+			screen.addCommand(cancelCommand);
+			screen.addCommand(submitCommand);
 		} else {
-			((javax.microedition.lcdui.Displayable)screen).removeCommand(cancelCommand);
-			((javax.microedition.lcdui.Displayable)screen).removeCommand(submitCommand);
+			screen.removeCommand(cancelCommand);
+			screen.removeCommand(submitCommand);
 		}
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 	}
 
 	public void commandAction(javax.microedition.lcdui.Command c,

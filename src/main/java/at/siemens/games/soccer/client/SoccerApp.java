@@ -804,7 +804,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
             // 3 is List.IMPLICIT, so choosing an entry fires SELECT_COMMAND, which commandAction
             // handles.
             this.usersList = new List("Users Online", 3);
-            this.usersList.append("Computer", (Image)null);
+            this.usersList.append("Computer", null);
             this.usersList.addCommand(this.logoutCommand);
             this.usersList.addCommand(this.inviteCommand);
             this.usersList.setCommandListener(this);

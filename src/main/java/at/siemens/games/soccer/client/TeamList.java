@@ -31,7 +31,7 @@ public class TeamList extends Vector {
 		StringBuffer sb = new StringBuffer("list of teams (name, id)\n");
 		Enumeration en = this.elements();
 		while( en.hasMoreElements() ) {
-			sb.append(((Team)en.nextElement()).toString()).append("\n");
+			sb.append(en.nextElement().toString()).append("\n");
 		}
                 return sb.toString();
 	}
