@@ -12,13 +12,13 @@ public class GameState extends Label
 
     public void advanceState() {
         state++;
-        if(state > 2) {
-            state = 0;
+        if(state > PHASE_END) {
+            state = PHASE_START;
         }
     }
 
     public void reset() {
-        state = 0;
+        state = PHASE_START;
         counter = 0;
     }
 

@@ -481,7 +481,7 @@ public class PenaltyGame extends Thread implements InputListener,
 										banners[0],
 										"half-time",
 										1000, 1000, 0);
-							} else if (state.getMatchTime() == 20) {
+							} else if (state.getMatchTime() == Board.DEFAULT_LIMIT) {
 								showBanner(graphics,
 										banners[0],
 										"Game ended",

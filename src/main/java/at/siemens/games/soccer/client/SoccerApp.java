@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -62,14 +63,14 @@ public class SoccerApp implements Application, CommandListener, InputListener {
      * Makes challengeOpponent calls coming from command actions run one at a time.
      */
     private Object stateLock = new Object();
-    private Command exitCommand = new Command("Exit", 7, 2);
-    private Command loginCommand = new Command("Login", 4, 2);
-    private Command logoutCommand = new Command("Logout", 3, 2);
-    private Command prefsCommand = new Command("Prefs", 1, 3);
-    private Command inviteCommand = new Command("Invite", 1, 3);
-    private Command okCommand = new Command("OK", 4, 3);
-    private Command cancelCommand = new Command("Cancel", 3, 3);
-    private Command updateCommand = new Command("Update", 1, 3);
+    private Command exitCommand = new Command("Exit", Command.EXIT, 2);
+    private Command loginCommand = new Command("Login", Command.OK, 2);
+    private Command logoutCommand = new Command("Logout", Command.CANCEL, 2);
+    private Command prefsCommand = new Command("Prefs", Command.SCREEN, 3);
+    private Command inviteCommand = new Command("Invite", Command.SCREEN, 3);
+    private Command okCommand = new Command("OK", Command.OK, 3);
+    private Command cancelCommand = new Command("Cancel", Command.CANCEL, 3);
+    private Command updateCommand = new Command("Update", Command.SCREEN, 3);
     private static Image[][] tileImages;
     private static Image[] sceneImages;
     private static Image teamImage;
@@ -258,8 +259,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
             }
         }
 
-        // Graphics.TOP | Graphics.LEFT
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if(tileImages == null) {
             tileImages = new Image[3][6];
             Image tile = null;
@@ -801,9 +801,9 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
             this.usersList.setTitle("Users Online");
         } else {
-            // 3 is List.IMPLICIT, so choosing an entry fires SELECT_COMMAND, which commandAction
+            // In an IMPLICIT list, choosing an entry fires SELECT_COMMAND, which commandAction
             // handles.
-            this.usersList = new List("Users Online", 3);
+            this.usersList = new List("Users Online", List.IMPLICIT);
             this.usersList.append("Computer", null);
             this.usersList.addCommand(this.logoutCommand);
             this.usersList.addCommand(this.inviteCommand);
