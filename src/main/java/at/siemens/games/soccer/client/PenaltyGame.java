@@ -195,8 +195,6 @@ public class PenaltyGame extends Thread implements InputListener,
 						javax.microedition.lcdui.Graphics graphics = screen.graphics;
 						StringBuffer buffer = new StringBuffer(6);
 						do {
-							// Matchzeit lesen
-							state.getMatchTime();
 							if (exitRequested) {
 								endGame();
 								return;
@@ -434,7 +432,6 @@ public class PenaltyGame extends Thread implements InputListener,
 										sScore,
 										500, 3000, 1500);
 								state.saveScores();
-								int sOffset = 0;
 							}
 
 							// Anstoss- bzw. Eckenbanner
@@ -451,7 +448,6 @@ public class PenaltyGame extends Thread implements InputListener,
 										banners[1],
 										lScore,
 										1000, 1000, 0);
-								int sOffset = 0;
 							}
 
 							// und wieder bei null starten
@@ -784,7 +780,6 @@ public class PenaltyGame extends Thread implements InputListener,
 
 		// Rechts die Statistik
 		// Ergebnis für Home-Team
-		String score;
 		if (font == null) {
 			font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_MONOSPACE,
 					javax.microedition.lcdui.Font.STYLE_PLAIN,
@@ -792,12 +787,10 @@ public class PenaltyGame extends Thread implements InputListener,
 		}
 		graphics.setFont(font);
 
-		score = homeScore;
-		graphics.drawString(score, panelRight - 16, fieldTop+2, ANCHOR);
+		graphics.drawString(homeScore, panelRight - 16, fieldTop+2, ANCHOR);
 
 		// Ergebnis für Away-Team
-		score = awayScore;
-		graphics.drawString(score, panelRight - 9, fieldTop+2, ANCHOR);
+		graphics.drawString(awayScore, panelRight - 9, fieldTop+2, ANCHOR);
 
 		// Spielzeit und Wartezeit
 		graphics.drawRect(panelRight - 15, scoreTop + 15, 10, 3);

@@ -339,14 +339,12 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 this.password = "";
                 // ActionThread action codes: 1 login, 2 load invite teams, 3 preferences, 4 users
                 // list, 5 back to the previous screen, 20 logout.
-                ActionThread prefsThread = new ActionThread(this, 3);
-                prefsThread.start();
+                new ActionThread(this, 3).start();
             }
 
             this.canvas.addCommand(this.loginCommand);
         } else {
-            ActionThread usersThread = new ActionThread(this, 4);
-            usersThread.start();
+            new ActionThread(this, 4).start();
         }
 
         appHost.displayStartUpMsg("");
@@ -389,8 +387,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if(command == this.logoutCommand) {
-            ActionThread logoutThread = new ActionThread(this, 20);
-            logoutThread.start();
+            new ActionThread(this, 20).start();
         }
 
         if(command == this.exitCommand) {
@@ -398,8 +395,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         }
 
         if(command == this.loginCommand) {
-            ActionThread loginThread = new ActionThread(this, 1);
-            loginThread.start();
+            new ActionThread(this, 1).start();
         }
 
         if(command == this.inviteCommand) {
@@ -590,8 +586,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
             // Action 5 returns to the screen that was current before the preferences opened, after
             // the "stored" alert closes.
-            ActionThread returnThread = new ActionThread(this, 5);
-            returnThread.start();
+            new ActionThread(this, 5).start();
         }
 
     }
@@ -604,8 +599,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
         // Teams are fetched only when none are cached yet.
         if(this.inviteList.teams == null || this.inviteList.teams.size() == 0) {
-            ActionThread teamsThread = new ActionThread(this, 2);
-            teamsThread.start();
+            new ActionThread(this, 2).start();
         }
 
         this.display.setCurrent(this.inviteList);
