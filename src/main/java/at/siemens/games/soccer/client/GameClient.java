@@ -33,7 +33,7 @@ public class GameClient extends Board
     public void reset ()
     {
         super.reset ();
-        turnFlag = 0;
+        cancelFlag = 0;
     }
 
     static GameClient create (AbstractHttpRequest connection, Logger logger) throws Exception
@@ -265,7 +265,7 @@ public class GameClient extends Board
                 turnId = in.readShort ();
                 if ( turnId == -1 )
                     return -1;
-                challengeId = in.readInt ();
+                side = in.readInt ();
                 in.readByte ();
 
                 readState (in);
@@ -367,8 +367,8 @@ public class GameClient extends Board
             len += v;
         }
         moveCount = header[0];
-        turnFlag = header[1];
-        finished2 = header[2] == 1;
+        cancelFlag = header[1];
+        penalty = header[2] == 1;
         points[0] = header[3];
         points[1] = header[4];
         finished = header[5] == 1;
@@ -503,9 +503,9 @@ public class GameClient extends Board
         return teamName;
     }
 
-    public int getChallengeId ()
+    public int getSide ()
     {
-        return challengeId;
+        return side;
     }
 
     private void clearCellData ()
@@ -607,17 +607,17 @@ public class GameClient extends Board
         return invStages * cursor[0].getY () + (invStages * stage * (cursor[1].getY () - cursor[0].getY ()) >> 7);
     }
 
-    public boolean hasTurn ()
+    public boolean isCancelled ()
     {
-        return turnFlag != 0;
+        return cancelFlag != 0;
     }
 
     public boolean isPenalty ()
     {
-        return finished2;
+        return penalty;
     }
 
-    public int turnFlag;
+    public int cancelFlag;
     public static final int ERROR_FAILED = -99;
     public static final int NO_VALUE = -1;
     public static final short PROTOCOL_MAGIC = 7;
@@ -636,13 +636,13 @@ public class GameClient extends Board
 
     private byte header[];
 
-    private int challengeId;
+    private int side;
 
     private boolean online = true;
 
     private String params[][];
 
-    private boolean finished2;
+    private boolean penalty;
 
     private Random random = new Random (System.currentTimeMillis ());
 

@@ -241,7 +241,7 @@ public class PenaltyGame extends Thread implements InputListener,
 								blinkOn = !blinkOn;
 
 								// Bedingung für das Verlassen der Schleife
-							} while (!(state.hasTurn() || responded || now >= deadline));
+							} while (!(state.isCancelled() || responded || now >= deadline));
 
 							// ab jetzt werden keine Eingaben mehr angenommen
 							inputOpen = false;
@@ -299,7 +299,7 @@ public class PenaltyGame extends Thread implements InputListener,
 							}
 
 							// bei Spielende oder Abbruch die Schleife verlassen
-							if (finished || state.hasTurn()) {
+							if (finished || state.isCancelled()) {
 								break;
 							}
 
@@ -504,7 +504,7 @@ public class PenaltyGame extends Thread implements InputListener,
 						} while (!finished);
 
 						// break out by abort
-						if (state.hasTurn()) {
+						if (state.isCancelled()) {
 							showBanner(graphics,
 									banners[0],
 									"game cancelled",
@@ -515,13 +515,13 @@ public class PenaltyGame extends Thread implements InputListener,
 							if (state.getScore(pid) > state.getScore(1-pid)) {
 								sScore = "You won "+state.getScore(pid)+":"+state.getScore(1-pid);
 							} else if (state.getScore(pid) < state.getScore(1-pid)
-									&& state.turnFlag == 2) {
+									&& state.cancelFlag == 2) {
 								sScore = "You won !!!!";
 							} else if (state.getScore(pid) < state.getScore(1-pid)
-									&& state.turnFlag == 1) {
+									&& state.cancelFlag == 1) {
 								sScore = "You lost "+state.getScore(pid)+":"+state.getScore(1-pid);
 							} else if (state.getScore(pid) == state.getScore(1-pid)
-									&& state.turnFlag == 2) {
+									&& state.cancelFlag == 2) {
 								sScore = "You won !!!!";
 							} else {
 								sScore = "Game dice "+state.getScore(pid)+":"+state.getScore(1-pid);

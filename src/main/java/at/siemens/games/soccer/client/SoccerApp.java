@@ -684,7 +684,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         // A negative result, -1 or ERROR_FAILED, means the challenge failed. The title is reset
         // after either branch.
         if(this.gameClient.sendChallenge(opponentId) >= 0) {
-            this.startGame(this.gameClient.getChallengeId());
+            this.startGame(this.gameClient.getSide());
         } else {
             this.host.showAlert("Challenge failed!\nPossible Reason:\n o Time out \n o Player joined other game \n o Player quit",
                                 false);
@@ -700,8 +700,8 @@ public class SoccerApp implements Application, CommandListener, InputListener {
     /**
      * PenaltyGame calls notifyGameEnd when the match is over, which brings back the users list.
      */
-    private void startGame(int gameId) {
-        this.gameController.init(gameId, this.gameCanvas, tileImages, sceneImages,
+    private void startGame(int side) {
+        this.gameController.init(side, this.gameCanvas, tileImages, sceneImages,
                                  this);
         this.display.setCurrent(this.gameCanvas);
     }
@@ -884,7 +884,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
         /**
          * Result codes: -1 is a connection failure and stops polling. 0 refreshes the list. 1 is
-         * an incoming challenge, which starts a game with id 1 and stops polling. Any other value
+         * an incoming challenge, which starts a game on side 1 and stops polling. Any other value
          * keeps polling unchanged.
          */
         synchronized boolean checkUpdate(int result) {

@@ -30,6 +30,6 @@ public class CancelTest {
         awaitServer("Ann: act=submit");
         bob.send("act=cancelGame");
         awaitTitle("Users Online");
-        assertEquals(2, GameClient.getInstance().turnFlag);
+        assertEquals(2, GameClient.getInstance().cancelFlag);
     }
 }
