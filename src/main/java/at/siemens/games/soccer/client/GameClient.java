@@ -587,24 +587,24 @@ public class GameClient extends Board
         cursor[0].copyFrom (cursor[1]);
     }
 
-    public int interpolateCellEnd (int piece, int stage, int invStages)
+    public int interpolatePieceX (int piece, int progress, int cellSize)
     {
-        return invStages * pieces[0][piece].getX () + (invStages * stage * (pieces[1][piece].getX () - pieces[0][piece].getX ()) >> 7);
+        return cellSize * pieces[0][piece].getX () + (cellSize * progress * (pieces[1][piece].getX () - pieces[0][piece].getX ()) >> 7);
     }
 
-    public int interpolateCellStart (int piece, int stage, int invStages)
+    public int interpolatePieceY (int piece, int progress, int cellSize)
     {
-        return invStages * pieces[0][piece].getY () + (invStages * stage * (pieces[1][piece].getY () - pieces[0][piece].getY ()) >> 7);
+        return cellSize * pieces[0][piece].getY () + (cellSize * progress * (pieces[1][piece].getY () - pieces[0][piece].getY ()) >> 7);
     }
 
-    public int interpolateBallEnd (int stage, int invStages)
+    public int interpolateBallX (int progress, int cellSize)
     {
-        return invStages * cursor[0].getX () + (invStages * stage * (cursor[1].getX () - cursor[0].getX ()) >> 7);
+        return cellSize * cursor[0].getX () + (cellSize * progress * (cursor[1].getX () - cursor[0].getX ()) >> 7);
     }
 
-    public int interpolateBallStart (int stage, int invStages)
+    public int interpolateBallY (int progress, int cellSize)
     {
-        return invStages * cursor[0].getY () + (invStages * stage * (cursor[1].getY () - cursor[0].getY ()) >> 7);
+        return cellSize * cursor[0].getY () + (cellSize * progress * (cursor[1].getY () - cursor[0].getY ()) >> 7);
     }
 
     public boolean isCancelled ()

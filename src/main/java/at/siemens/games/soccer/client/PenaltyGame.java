@@ -398,16 +398,16 @@ public class PenaltyGame extends Thread implements InputListener,
 								log.debug("ballx1,bally1:"+ballX+","+ballY);
 								// Passanimation unterdrücken bei Penaltyspiel
 								if (!state.isPenalty()) {
-									int tOffset = 0;
+									int spriteRow = 0;
 									// Runs for pos 0, 32, 64 and 96, so the ball is last drawn
-									// short of its end cell. tOffset cycles through the three
+									// short of its end cell. spriteRow cycles through the three
 									// sprite rows.
 									for (int pos = 0; pos < 128-31; pos=pos+32) {
-										drawAnimation(pos, tOffset, true);
+										drawAnimation(pos, spriteRow, true);
 										try {
 											Thread.sleep(frameDelay);
 										} catch (Exception e) {}
-										tOffset = (tOffset + 1) % 3;
+										spriteRow = (spriteRow + 1) % 3;
 									}
 								}
 							}
@@ -457,15 +457,15 @@ public class PenaltyGame extends Thread implements InputListener,
 
 							// Spielerbewegungen animieren
 							if (state.differsBetweenTeams()) {
-								int tOffset = 0;
+								int spriteRow = 0;
 								// Steps from 0 to 128 in 16s, which is nine frames, the last at
 								// the full move.
 								for (int pos = 0; pos < 128+1; pos = pos+16) {
-									drawAnimation(pos, tOffset, false);
+									drawAnimation(pos, spriteRow, false);
 									try {
 										Thread.sleep(frameDelay);
 									} catch (Exception e) {}
-									tOffset = (tOffset + 1) % 3;
+									spriteRow = (spriteRow + 1) % 3;
 								}
 							}
 
@@ -715,7 +715,7 @@ public class PenaltyGame extends Thread implements InputListener,
 		}
 	}
 
-	void drawBoard(boolean accu) {
+	void drawBoard(boolean markSelected) {
 		javax.microedition.lcdui.Graphics graphics = screen.graphics;
 		screen.clearBuffer();
 		graphics.setColor(0);
@@ -728,7 +728,7 @@ public class PenaltyGame extends Thread implements InputListener,
 				graphics.drawImage(this.sprites[0][slot], x, y, ANCHOR);
 			}
 			// Markierung neben dem ausgewählten Spieler
-			if (accu && state.getSelected() == slot) {
+			if (markSelected && state.getSelected() == slot) {
 				// The marker goes to the right of team 0 players and to the left of team 1
 				// players.
 				if (slot < 3) {
@@ -866,33 +866,33 @@ public class PenaltyGame extends Thread implements InputListener,
 				fieldTop + 7 * cellHeight);
 	}
 
-	void drawAnimation(int p, int q, boolean forward) {
+	void drawAnimation(int progress, int spriteRow, boolean shot) {
 		javax.microedition.lcdui.Graphics graphics = screen.graphics;
 		screen.clearBuffer();
 		graphics.setColor(0);
 		int xpos = cellWidth * state.getBallX();
 		int ypos = cellHeight * state.getBallY();
-		int oldp = p;
-		if (forward) {
+		int ballProgress = progress;
+		if (shot) {
 			// During the shot animation the players stay at their start cells and only the ball
 			// moves.
-			p = 0;
+			progress = 0;
 		}
 		for (int pid=0; pid < 6; pid++) {
-			int offsetX = state.interpolateCellEnd(pid, p, cellWidth);
-			int offsetY = state.interpolateCellStart(pid, p, cellHeight);
-			graphics.drawImage(sprites[q][pid], pitchLeft+offsetX, fieldTop+offsetY, ANCHOR);
+			int offsetX = state.interpolatePieceX(pid, progress, cellWidth);
+			int offsetY = state.interpolatePieceY(pid, progress, cellHeight);
+			graphics.drawImage(sprites[spriteRow][pid], pitchLeft+offsetX, fieldTop+offsetY, ANCHOR);
 		}
-		if (forward) {
+		if (shot) {
 			// Shifting by 7 divides by 128, so pos is the progress out of 128. With cellWidth 10,
 			// pos 64 and a ball moved 3 cells, the offset is 10*64*3>>7 = 15 pixels, half of the
 			// path.
-			xpos = xpos + (cellWidth*oldp*(ballX-state.getBallX())>>7);
-			ypos = ypos + (cellHeight*oldp*(ballY-state.getBallY())>>7);
+			xpos = xpos + (cellWidth*ballProgress*(ballX-state.getBallX())>>7);
+			ypos = ypos + (cellHeight*ballProgress*(ballY-state.getBallY())>>7);
 			graphics.drawRect(pitchLeft+xpos+cellCenterX-1, fieldTop+ypos+cellCenterY-1, 3, 3);
 		} else {
-			graphics.drawRect(pitchLeft+state.interpolateBallEnd(p, cellWidth)+cellCenterX-1,
-					fieldTop+state.interpolateBallStart(p, cellHeight)+cellCenterY-1, 3, 3);
+			graphics.drawRect(pitchLeft+state.interpolateBallX(progress, cellWidth)+cellCenterX-1,
+					fieldTop+state.interpolateBallY(progress, cellHeight)+cellCenterY-1, 3, 3);
 		}
 		drawPitch();
 		screen.repaint();
