@@ -287,8 +287,8 @@ public class GameClient extends Board
     public int submitTurn (String moves)
     {
         saveScores ();
-        standings[0] = tally[0];
-        standings[1] = tally[1];
+        lastCorners[0] = corners[0];
+        lastCorners[1] = corners[1];
         if ( online )
         {
             DataInputStream in = null;
@@ -371,10 +371,10 @@ public class GameClient extends Board
         penalty = header[2] == 1;
         points[0] = header[3];
         points[1] = header[4];
-        finished = header[5] == 1;
+        playStopped = header[5] == 1;
         won = header[6] == 1;
-        tally[0] = header[7];
-        tally[1] = header[8];
+        corners[0] = header[7];
+        corners[1] = header[8];
 
         len = 0;
 

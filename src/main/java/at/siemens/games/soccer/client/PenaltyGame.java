@@ -344,7 +344,7 @@ public class PenaltyGame extends Thread implements InputListener,
 							// bei Tor oder Spielunterbrechung den Schuss animieren
 							if (state.getScore(0) != state.getLastScore(0)
 									|| state.getScore(1) != state.getLastScore(1)
-									|| state.isFinished()) {
+									|| state.isPlayStopped()) {
 								ballY = state.getBallY();
 								ballX = state.getBallX();
 								String shots = buffer.toString();
@@ -435,7 +435,7 @@ public class PenaltyGame extends Thread implements InputListener,
 							}
 
 							// Anstoss- bzw. Eckenbanner
-							if (state.isFinished()) {
+							if (state.isPlayStopped()) {
 								String lScore = "kick off";
 								if (state.getCorners(0) != state.getLastCorners(0)
 										|| state.getCorners(1) != state.getLastCorners(1)) {

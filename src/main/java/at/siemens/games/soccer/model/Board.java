@@ -44,11 +44,11 @@ public abstract class Board
 	protected int[] points;	 
 	protected int[] lastPoints;
 		
-	protected boolean finished;
+	protected boolean playStopped;
 	protected boolean won;
 	
-	protected int[] tally;
-	protected int[] standings;
+	protected int[] corners;
+	protected int[] lastCorners;
 	
 	private int currentTeam;
 	
@@ -61,20 +61,20 @@ public abstract class Board
         new Position(4, 3)
     };    
 	       
-	protected at.siemens.games.net.Logger game;
+	protected at.siemens.games.net.Logger logger;
 
-	protected Board(at.siemens.games.net.Logger game) {
-		this.game = game;
+	protected Board(at.siemens.games.net.Logger logger) {
+		this.logger = logger;
 		points = new int[2];
 		lastPoints = new int[2];
 		pieces = new Position[2][6];
 		cursor = new Position[2];
 		
-		// Runs before tally and standings exist; it does not touch them.
+		// Runs before corners and lastCorners exist; it does not touch them.
 		initialize(2);
 		
-		tally = new int[2];
-		standings = new int[2];
+		corners = new int[2];
+		lastCorners = new int[2];
 	}
 	
 	protected void reset() {
@@ -83,11 +83,11 @@ public abstract class Board
 		points[1] = 0;
 		
 		// Indices 1 and 0 cover both entries.
-		tally[TEAM_HOME] = 0;
-		tally[TEAM_NONE] = 0;
+		corners[TEAM_HOME] = 0;
+		corners[TEAM_NONE] = 0;
 		
-		standings[TEAM_HOME] = 0;
-		standings[TEAM_NONE] = 0;
+		lastCorners[TEAM_HOME] = 0;
+		lastCorners[TEAM_NONE] = 0;
 		
 		// Makes hasChanged() false after a reset.
 		saveScores();
@@ -95,7 +95,7 @@ public abstract class Board
 		moveCount = 0;
 		currentTeam = TEAM_HOME;
 		
-		finished = false;
+		playStopped = false;
 		won = false;
 	}
 
@@ -133,11 +133,11 @@ public abstract class Board
 	}
 	
 	public int getCorners(int team) {
-	    return tally[team];
+	    return corners[team];
 	}
 	
 	public int getLastCorners(int team) {
-	    return standings[team];
+	    return lastCorners[team];
 	}
 	
 	public synchronized int getMatchTime() {
@@ -218,8 +218,8 @@ public abstract class Board
 		return selected;
 	}
 	
-	public boolean isFinished() {
-		return finished;
+	public boolean isPlayStopped() {
+		return playStopped;
 	}
 	
 	public boolean isWon() {
