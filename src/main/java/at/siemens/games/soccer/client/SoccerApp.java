@@ -614,9 +614,9 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
             try {
                 this.inviteList.setTitle("sending SMS...");
-                // The invite goes as an SMS to the team's label.
+                // The invite goes as an SMS to the team's phone number.
                 String text = "Hi! It\'s me (" + this.teamName + ") !" + " Do you want to play a game of SoccerLeague now ?" + " If yes then join me I am waiting :o)";
-                (new SMS()).send(team.getLabel(), text);
+                (new SMS()).send(team.getPhoneNumber(), text);
             } catch (NotAllowedException e) {
                 // A NotAllowedException is only printed, and no alert is shown.
                 System.out.println("exc:" + e);

@@ -11,15 +11,15 @@ public class Team extends at.siemens.games.soccer.model.TeamInfo {
         this(readIn, false);
     }
 
-    public Team(DataInputStream readIn, boolean implies)
+    public Team(DataInputStream readIn, boolean withPhoneNumber)
     throws IOException , EOFException {
         setName(readIn.readUTF());
-        if (implies) {
-            setLabel(readIn.readUTF());
-            setPoints(-1);
+        if (withPhoneNumber) {
+            setPhoneNumber(readIn.readUTF());
+            setId(-1);
         }
         else{
-            setPoints(readIn.readShort());
+            setId(readIn.readShort());
         }
     }
 }

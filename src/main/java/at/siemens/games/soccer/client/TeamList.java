@@ -16,11 +16,11 @@ public class TeamList extends Vector {
             this(is, count, false);
     }
 
-    public TeamList(DataInputStream is, int count, boolean implies) throws IOException {
+    public TeamList(DataInputStream is, int count, boolean withPhoneNumber) throws IOException {
         super(10);
         try {
             for(int i = 0; i < count; i++){
-                addElement(new Team(is, implies));
+                addElement(new Team(is, withPhoneNumber));
             }
         } catch( EOFException e ) {
             System.out.println("Expected Exc:"+e);
@@ -42,7 +42,7 @@ public class TeamList extends Vector {
 			return -1;
 		}
 		else {
-			return r.getPoints();
+			return r.getId();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class TeamList extends Vector {
 
 	private void removeTeamById(int id) {
 		for (int i=0; i<this.size(); i++){
-			if(id==((Team)this.elementAt(i)).getPoints()){
+			if(id==((Team)this.elementAt(i)).getId()){
 				this.removeElementAt(i);
 				break;
 			}

@@ -10,8 +10,8 @@ public class TeamInfo {
     public static final int AWAY = 2;
     
     private String name;
-    private int points;
-    private String label;
+    private int id;
+    private String phoneNumber;
     
     public TeamInfo() {
         // With no name given, the team is named "unknown".
@@ -30,28 +30,28 @@ public class TeamInfo {
         this.name = name;
     }
     
-    public void setPoints(int points) {
-        this.points = points;
+    public void setId(int id) {
+        this.id = id;
     }
     
-    public int getPoints() {
-        return points;
+    public int getId() {
+        return id;
     }    
     
-    public String getLabel() {
-        return label;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
     
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
     
     /**
-     * Formats as name and points, e.g. "Team: A(3)".
+     * Formats as name and id, e.g. "Team: A(3)".
      */
     public String toString() {
         return new StringBuffer().append("Team: ").append(name).append(
-                "(").append(points).append(")").toString();
+                "(").append(id).append(")").toString();
     }
     
 }
