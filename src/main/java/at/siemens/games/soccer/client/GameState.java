@@ -19,12 +19,12 @@ public class GameState extends Label
 
     public void reset() {
         state = PHASE_START;
-        counter = 0;
+        direction = 0;
     }
 
     public int state;
 
-    public int counter;
+    public int direction;
 
     public static final int PHASE_START = 0;
 

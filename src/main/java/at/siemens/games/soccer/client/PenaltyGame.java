@@ -276,7 +276,7 @@ public class PenaltyGame extends Thread implements InputListener,
 								// M, P oder S
 								buffer.append(shotCodes[slots[slot].state]);
 								// Richtung
-								buffer.append((char)(48+slots[slot].counter));
+								buffer.append((char)(48+slots[slot].direction));
 							}
 							int ballDirection = state.getBallDirection();
 
@@ -326,7 +326,7 @@ public class PenaltyGame extends Thread implements InputListener,
 								// The opponent slots are 3 to 5 for side 0 and 0 to 2 for side 1.
 								// The first three stats bytes hold their directions.
 								for (int slot=3-playerBase; slot < 3-playerBase+3; slot++) {
-									slots[slot].counter = stats[slot-(3-playerBase)];
+									slots[slot].direction = stats[slot-(3-playerBase)];
 								}
 								blinkOn = true;
 								drawBoard(false);
@@ -381,8 +381,8 @@ public class PenaltyGame extends Thread implements InputListener,
 									dir = ballDirection;
 									steps = 2;
 								} else {
-									log.debug("player dir:"+slots[shooter].counter);
-									dir = slots[shooter].counter;
+									log.debug("player dir:"+slots[shooter].direction);
+									dir = slots[shooter].direction;
 									steps = 3;
 								}
 								int shiftX = 0;
@@ -452,7 +452,7 @@ public class PenaltyGame extends Thread implements InputListener,
 
 							// und wieder bei null starten
 							for (int slot=3-playerBase; slot < 3-playerBase+3; slot++) {
-								slots[slot].counter = 0;
+								slots[slot].direction = 0;
 							}
 
 							// Spielerbewegungen animieren
@@ -623,7 +623,7 @@ public class PenaltyGame extends Thread implements InputListener,
 		case '9':
 			// Digits fall through to '*', so setting a direction also moves the selection to the
 			// next player. '0' clears the direction.
-			slots[selected].counter = key - 48;
+			slots[selected].direction = key - 48;
 			// next player
 		case '*':
 			selected++;
@@ -750,11 +750,11 @@ public class PenaltyGame extends Thread implements InputListener,
 		if (blinkOn) {
 			for (int slot=0; slot < 6; slot++) {
 				GameState gstate = slots[slot];
-				if (gstate.counter > 0) {
+				if (gstate.direction > 0) {
 					int x = pitchLeft + state.getCurrentX(slot)*cellWidth;
 					int y = fieldTop + state.getCurrentY(slot)*cellHeight;
-					int dirX = Board.DX[gstate.counter];
-					int dirY = Board.DY[gstate.counter];
+					int dirX = Board.DX[gstate.direction];
+					int dirY = Board.DY[gstate.direction];
 					// The arrow starts on the cell edge in its direction. Diagonal arrows are cut
 					// to a third of a cell so they stay inside the neighbouring cell.
 					int x1 = x+cellCenterX*(dirX+1);
