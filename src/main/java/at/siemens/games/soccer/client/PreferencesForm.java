@@ -15,7 +15,7 @@ public class PreferencesForm extends Form {
         append(new TextField("Server:", parent.serverHost, 15, TextField.ANY));
         append(new TextField("Port:", parent.serverPort, 5, TextField.ANY));
         ChoiceGroup cg = new ChoiceGroup("Melody", Choice.EXCLUSIVE, melodyOptions, null);
-        cg.setSelectedIndex(parent.musicOn, true);
+        cg.setSelectedIndex(parent.melodyChoice, true);
         append(cg);
     }
 

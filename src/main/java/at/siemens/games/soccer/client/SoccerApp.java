@@ -41,7 +41,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
     static int animTimeout = 5;
     String teamName;
     String password;
-    int musicOn;
+    int melodyChoice;
     String serverHost;
     String serverPort;
     /**
@@ -100,7 +100,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         appHost.displayStartUpMsg("reading prefs...");
         this.teamName = null;
         this.password = null;
-        this.musicOn = 1;
+        this.melodyChoice = 1;
 
         try {
             // "TeamData" record layout: 1 is the music byte, 2 the team name, 3 the password, 4
@@ -109,7 +109,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
             RecordStore store = RecordStore.openRecordStore("TeamData", false);
             // This holds the selected index of the preferences choice group. The value 0 is the
             // one that plays the start melody below.
-            this.musicOn = store.getRecord(1)[0];
+            this.melodyChoice = store.getRecord(1)[0];
             this.teamName = new String(store.getRecord(2));
             this.password = new String(store.getRecord(3));
 
@@ -141,7 +141,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         }
 
         Light.setLightOn();
-        if(this.musicOn == 0) {
+        if(this.melodyChoice == 0) {
             // startMelody is static, so it is composed once and reused by later init calls.
             if(startMelody == null) {
                 appHost.displayStartUpMsg("starting music...");
@@ -525,8 +525,8 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
                 this.serverHost = ((TextField)this.prefsForm.get(2)).getString();
                 this.serverPort = ((TextField)this.prefsForm.get(3)).getString();
-                this.musicOn = ((ChoiceGroup)this.prefsForm.get(4)).getSelectedIndex();
-                musicRecord[0] = (byte)this.musicOn;
+                this.melodyChoice = ((ChoiceGroup)this.prefsForm.get(4)).getSelectedIndex();
+                musicRecord[0] = (byte)this.melodyChoice;
                 store.setRecord(1, musicRecord, 0, 1);
                 byte[] nameBytes = this.teamName.getBytes();
                 store.setRecord(2, nameBytes, 0, nameBytes.length);
@@ -548,7 +548,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 // the store is new, so create all records
                 try {
                     byte[] musicRecord = new byte[1];
-                    musicRecord[0] = (byte)this.musicOn;
+                    musicRecord[0] = (byte)this.melodyChoice;
                     store.addRecord(musicRecord, 0, 1);
                     byte[] nameBytes = this.teamName.getBytes();
                     store.addRecord(nameBytes, 0, nameBytes.length);
@@ -762,7 +762,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
     public void processUserInput(int keyCode) {
     }
 
-    public void processPointerInput(int type, int x, int y) {
+    public void processPointerInput(int x, int y, int event) {
     }
 
     public void destroyApp(boolean unconditional) {
