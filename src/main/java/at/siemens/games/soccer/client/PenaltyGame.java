@@ -322,7 +322,7 @@ public class PenaltyGame extends Thread implements InputListener,
 							// gegnerische Richtung anzeigen und einblenden
 							if (noPenalty) {
 								byte[] stats = state.getStats();
-								state.setPhase(0);
+								state.setPositionSet(0);
 								// The opponent slots are 3 to 5 for side 0 and 0 to 2 for side 1.
 								// The first three stats bytes hold their directions.
 								for (int slot=3-playerBase; slot < 3-playerBase+3; slot++) {
@@ -371,7 +371,7 @@ public class PenaltyGame extends Thread implements InputListener,
 										}
 									}
 								}
-								state.setPhase(0);
+								state.setPositionSet(0);
 
 								log.debug("Shooter:"+shooter);
 								int dir;
@@ -469,7 +469,7 @@ public class PenaltyGame extends Thread implements InputListener,
 								}
 							}
 
-							state.setPhase(1);
+							state.setPositionSet(1);
 							state.commitMove();
 
 							if (state.getMatchTime() == 10) {

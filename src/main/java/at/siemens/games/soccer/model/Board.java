@@ -50,7 +50,8 @@ public abstract class Board
 	protected int[] corners;
 	protected int[] lastCorners;
 	
-	private int currentTeam;
+	// getCurrentX/Y and getBallX/Y read the positions before the turn for 0 and after it for 1.
+	private int positionSet;
 	
     public static final Position[] INITIAL_PIECES = new Position[] {
         new Position(0, 3),
@@ -93,7 +94,7 @@ public abstract class Board
 		saveScores();
 		
 		moveCount = 0;
-		currentTeam = TEAM_HOME;
+		positionSet = TEAM_HOME;
 		
 		playStopped = false;
 		won = false;
@@ -148,16 +149,16 @@ public abstract class Board
 		moveCount++;
 	}
 
-	public void setPhase(int team) {
-		this.currentTeam = team;
+	public void setPositionSet(int positionSet) {
+		this.positionSet = positionSet;
 	}	
 
 	public int getCurrentX(int i) {
-		return pieces[currentTeam][i].getX();
+		return pieces[positionSet][i].getX();
 	}
 	
 	public int getCurrentY(int i) {
-		return pieces[currentTeam][i].getY();
+		return pieces[positionSet][i].getY();
 	}
 	
 	public int getOtherX(int i) {
@@ -169,11 +170,11 @@ public abstract class Board
 	}	
 	
 	public int getBallX() {
-		return cursor[currentTeam].getX();
+		return cursor[positionSet].getX();
 	}
 	
 	public int getBallY() {
-		return cursor[currentTeam].getY();
+		return cursor[positionSet].getY();
 	}	
 	
 	public int getSelectedX() {
