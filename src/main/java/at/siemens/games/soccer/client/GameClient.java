@@ -109,7 +109,7 @@ public class GameClient extends Board
         }
     }
 
-    public int login (String name, String teamName) throws Exception
+    public int login (String name, String password) throws Exception
     {
         DataInputStream in = null;
         if ( !online )
@@ -124,7 +124,7 @@ public class GameClient extends Board
             params[0][0] = "user";
             params[0][1] = name;
             params[1][0] = "";
-            params[1][1] = teamName;
+            params[1][1] = password;
             params[2][0] = null;
             in = connection.sendRequest ("login", params);
             if ( readStatus (in) )
@@ -142,7 +142,7 @@ public class GameClient extends Board
                 in.readByte ();
                 len = in.readShort ();
                 teams = new TeamList (in, len);
-                sessionName = in.readUTF ();
+                serverVersion = in.readUTF ();
             }
             else
             {
@@ -156,7 +156,7 @@ public class GameClient extends Board
         return result;
     }
 
-    public TeamList getInviteTeams (String name, String teamName)
+    public TeamList getInviteTeams (String name, String password)
     {
         TeamList tls = null;
         DataInputStream in = null;
@@ -165,7 +165,7 @@ public class GameClient extends Board
             params[0][0] = "user";
             params[0][1] = name;
             params[1][0] = "";
-            params[1][1] = teamName;
+            params[1][1] = password;
             params[2][0] = null;
             in = connection.sendRequest ("inviteteamlist", params);
             if ( readStatus (in) )
@@ -207,7 +207,7 @@ public class GameClient extends Board
                 if ( status == 1 )
                 {
                     turnId = in.readShort ();
-                    teamName = in.readUTF ();
+                    challengerName = in.readUTF ();
                     in.readByte ();
                     readState (in);
                     ret = 1;
@@ -473,9 +473,9 @@ public class GameClient extends Board
         return status;
     }
 
-    public String getSessionName ()
+    public String getServerVersion ()
     {
-        return sessionName;
+        return serverVersion;
     }
 
     public int getStatus ()
@@ -498,9 +498,9 @@ public class GameClient extends Board
         return stats;
     }
 
-    public String getTeamName ()
+    public String getChallengerName ()
     {
-        return teamName;
+        return challengerName;
     }
 
     public int getSide ()
@@ -543,11 +543,11 @@ public class GameClient extends Board
             y += dy;
             if ( isOutOfBounds (x, y) )
                 continue;
-            Position position1 = new Position (x, y);
+            Position position = new Position (x, y);
             int blocker = -1;
             for ( int p = 0; p < 6; p++ )
             {
-                if ( pieces[0][p].equals (position1) )
+                if ( pieces[0][p].equals (position) )
                 {
                     blocker = p;
                     break;
@@ -622,10 +622,10 @@ public class GameClient extends Board
     public static final int NO_VALUE = -1;
     public static final short PROTOCOL_MAGIC = 7;
     private static GameClient instance = null;
-    private String sessionName;
+    private String serverVersion;
     private int status;
     private int result;
-    private String teamName;
+    private String challengerName;
     private int turnId;
     private TeamList teams;
     private AbstractHttpRequest connection;

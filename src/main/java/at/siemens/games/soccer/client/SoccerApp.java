@@ -443,10 +443,10 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
         if(this.teamId >= 0) {
             this.host.displayStartUpMsg("logged in...");
-            // The session name is compared with MIDlet-Version. When they differ, an update notice
+            // The server version is compared with MIDlet-Version. When they differ, an update notice
             // is shown, and the caller opens the users list once the alert closes. The pause lets
             // the alert become current, so waitForAlert waits for it.
-            if(this.gameClient.getSessionName() != null && !this.gameClient.getSessionName().equals(this.host.getAppProperty("MIDlet-Version"))) {
+            if(this.gameClient.getServerVersion() != null && !this.gameClient.getServerVersion().equals(this.host.getAppProperty("MIDlet-Version"))) {
                 this.host.showAlert("New version available at http://www.soccerleague.example/soccer", false);
                 try {
                     Thread.sleep(500L);
@@ -897,7 +897,7 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 this.outer.refreshUsers();
                 break;
             case 1:
-                this.outer.host.showAlert("You have been challenged by " + GameClient.getInstance().getTeamName(), false);
+                this.outer.host.showAlert("You have been challenged by " + GameClient.getInstance().getChallengerName(), false);
                 // As in ActionThread, the pause lets the alert become current, so the match starts
                 // once it is dismissed instead of replacing it.
                 try {

@@ -37,21 +37,21 @@ public class TeamList extends Vector {
 	}
 
 	public int getTeamId(String name) {
-		Team r = findTeamByName(name);
-		if ( r == null) {
+		Team team = findTeamByName(name);
+		if ( team == null) {
 			return -1;
 		}
 		else {
-			return r.getId();
+			return team.getId();
 		}
 	}
 
 	public Team findTeamByName(String name){
 		Enumeration en = this.elements();
 		while( en.hasMoreElements() ) {
-			Team r1 = (Team)en.nextElement();
-			if(r1.getName().equals(name))
-				return r1;
+			Team team = (Team)en.nextElement();
+			if(team.getName().equals(name))
+				return team;
 		}
 		return null;
 	}
