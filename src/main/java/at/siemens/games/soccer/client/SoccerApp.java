@@ -444,17 +444,10 @@ public class SoccerApp implements Application, CommandListener, InputListener {
         if(this.teamId >= 0) {
             this.host.displayStartUpMsg("logged in...");
             // The server version is compared with MIDlet-Version. When they differ, an update notice
-            // is shown, and the caller opens the users list once the alert closes. The pause lets
-            // the alert become current, so waitForAlert waits for it.
+            // is shown, and the caller opens the users list once the alert closes.
             if(this.gameClient.getServerVersion() != null && !this.gameClient.getServerVersion().equals(this.host.getAppProperty("MIDlet-Version"))) {
                 this.host.showAlert("New version available at http://www.soccerleague.example/soccer", false);
-                try {
-                    Thread.sleep(500L);
-                } catch (Exception e) {
-                    ;
-                }
-
-                this.host.waitForAlert();
+                this.waitForShownAlert();
             }
         } else {
             String message;
@@ -755,6 +748,20 @@ public class SoccerApp implements Application, CommandListener, InputListener {
 
     }
 
+    /**
+     * Waits until the alert shown just before is dismissed. The pause gives it time to become
+     * current, so waitForAlert then waits for it.
+     */
+    private void waitForShownAlert() {
+        try {
+            Thread.sleep(500L);
+        } catch (Exception e) {
+            ;
+        }
+
+        this.host.waitForAlert();
+    }
+
     public void notifyGameEnd() {
         this.showUsers();
     }
@@ -898,15 +905,8 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 break;
             case 1:
                 this.outer.host.showAlert("You have been challenged by " + GameClient.getInstance().getChallengerName(), false);
-                // As in ActionThread, the pause lets the alert become current, so the match starts
-                // once it is dismissed instead of replacing it.
-                try {
-                    Thread.sleep(500L);
-                } catch (Exception e) {
-                    ;
-                }
-
-                this.outer.host.waitForAlert();
+                // The match starts once the alert is dismissed instead of replacing it.
+                this.outer.waitForShownAlert();
                 this.outer.startGame(1);
                 return false;
             }
@@ -959,35 +959,15 @@ public class SoccerApp implements Application, CommandListener, InputListener {
                 }
                 break;
             case 3:
-                // The pause gives the alert shown just before this time to become current, so
-                // waitForAlert then waits for it.
-                try {
-                    Thread.sleep(500L);
-                } catch (Exception e) {
-                    ;
-                }
-
-                this.outer.host.waitForAlert();
+                this.outer.waitForShownAlert();
                 this.outer.showPrefs();
                 break;
             case 4:
-                try {
-                    Thread.sleep(500L);
-                } catch (Exception e) {
-                    ;
-                }
-
-                this.outer.host.waitForAlert();
+                this.outer.waitForShownAlert();
                 this.outer.showUsers();
                 break;
             case 5:
-                try {
-                    Thread.sleep(500L);
-                } catch (Exception e) {
-                    ;
-                }
-
-                this.outer.host.waitForAlert();
+                this.outer.waitForShownAlert();
                 this.outer.display.setCurrent(this.outer.previousScreen);
                 break;
             case 20:
